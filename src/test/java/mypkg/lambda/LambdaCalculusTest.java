@@ -1,6 +1,7 @@
 package mypkg.lambda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -9,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.Properties;
 
 import org.junit.After;
@@ -88,5 +90,47 @@ public class LambdaCalculusTest {
     assertEquals("y\n\\x.xy\ninfinite loop(?)\n",
         run("(\\x.x)y;\n(\\xy.yx)y;\n(\\x.xx)(\\x.xx);\n"));
     assertEquals("", err());
+  }
+
+  @Test
+  public void helpFillsMarkersAndCommandList() throws IOException {
+    run(":?\n");
+    String help = err();
+    assertTrue(help, help.contains("  M;  "));
+    assertTrue(help, help.contains("  M->  "));
+    assertTrue(help, help.contains("  M=>  "));
+    assertTrue(help, help.contains("name = M;"));
+    assertTrue(help, help.contains("<n>"));
+    assertTrue(help, help.contains("{- ... -}"));
+    assertTrue(help, help.contains("    :print FV(expr) "));
+    assertTrue(help, help.contains("    :quit "));
+    assertTrue(help, help.contains("proper "));
+  }
+
+  @Test
+  public void badOptionPrintsUsageAndExits() throws Exception {
+    String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+    Process p = new ProcessBuilder(Arrays.asList(new String[] {
+        java, "-cp", System.getProperty("java.class.path"), "mypkg.lambda.LambdaCalculus", "-x"
+    })).redirectErrorStream(true).start();
+    p.getOutputStream().close();
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    InputStream in = p.getInputStream();
+    int c;
+    while ((c = in.read()) >= 0) buf.write(c);
+    assertEquals(1, p.waitFor());
+    String usage = buf.toString();
+    assertTrue(usage, usage.contains("mypkg.lambda.LambdaCalculus [option]"));
+    assertTrue(usage, usage.contains("-i file"));
+    assertTrue(usage, usage.contains("-V"));
+  }
+
+  @Test
+  public void examplesWrittenToFileRunBack() throws IOException {
+    File ex = new File(tmp.getRoot(), "ex.txt");
+    assertEquals("", run(":example " + ex.getPath() + "\n"));
+    String out = run(read(ex));
+    assertEquals("", err());
+    assertTrue(out, out.startsWith("y\n\\x.xy\ninfinite loop(?)\n"));
   }
 }
