@@ -334,7 +334,7 @@ public class ExpressionHandler implements LExprHandler {
 	  // restart at "$01".
 	  TraceInfo.getInstance().init(verbose);
 	  LExpr.init();
-	  long t = System.currentTimeMillis();
+	  long t = System.nanoTime() / 1000;
 	  int nsteps = 0;
 	  while (true) {
 		  // When the step limit is hit the result expression is null, and nsteps equals maxSteps.
@@ -348,7 +348,7 @@ public class ExpressionHandler implements LExprHandler {
 		  expr = newexpr;
 		  nsteps++;
 	  }
-	  long time = System.currentTimeMillis() - t;
+	  long time = System.nanoTime() / 1000 - t;
 	  if (expr != null) expr = expr.reshape();
 	  return new ResultValue(expr, nsteps, time);
   }

@@ -279,8 +279,8 @@ public class MathLExprFactory implements LExprFactory {
       }
     }
 
-    MathLExprFactory factory = new MathLExprFactory(null, null);
     PrintWriter out = new PrintWriter(System.out, true);
+    MathLExprFactory factory = new MathLExprFactory(null, verbose ? out : null);
     BufferedReader in =
       new BufferedReader(new InputStreamReader(System.in));
     boolean prompt = false;
