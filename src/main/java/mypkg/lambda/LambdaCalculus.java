@@ -554,7 +554,8 @@ public class LambdaCalculus {
 		while ((c = in.read()) >= 0 && c != ' ' && c != '\t' && c != '\n')
 		    sb.append((char)c);
 		String s = sb.toString().trim();
-		if (s.endsWith(endMark) || s.endsWith(stepMark) || s.endsWith(lmstepMark))
+		if (s.endsWith(endMark) || s.endsWith(stepMark) || s.endsWith(lmstepMark)
+		    || (c == '\n' && s.startsWith(cmdMark)))
 		    break;
 	    }
 	}

@@ -80,6 +80,16 @@ public class Variable extends LExpr {
     return new ArrayList();
   }
 
+  /**
+   * The zero of a Church numeral: the body of λs.λz.z is the zero name itself.
+   */
+  protected int getChurchNumeral(String succ, String zero) {
+    if (!name.equals(zero)) {
+      throw new IllegalStateException();
+    }
+    return 0;
+  }
+
   protected String toAbbrevString(boolean uselambda) {
     return name;
   }

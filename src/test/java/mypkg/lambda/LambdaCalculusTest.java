@@ -28,12 +28,14 @@ public class LambdaCalculusTest {
   public TemporaryFolder tmp = new TemporaryFolder();
 
   private Properties saved;
+  private boolean noEta;
   private PrintStream err;
   private ByteArrayOutputStream errBuffer;
 
   @Before
   public void setUp() {
     saved = (Properties) System.getProperties().clone();
+    noEta = LExpr.noEtaConversion;
     err = System.err;
     errBuffer = new ByteArrayOutputStream();
     System.setErr(new PrintStream(errBuffer, true));
@@ -43,6 +45,7 @@ public class LambdaCalculusTest {
   public void tearDown() {
     System.setErr(err);
     System.setProperties(saved);
+    LExpr.suppressEtaConversion(noEta);
   }
 
   /** Writes text into a new file of the temporary folder. */
@@ -132,5 +135,116 @@ public class LambdaCalculusTest {
     String out = run(read(ex));
     assertEquals("", err());
     assertTrue(out, out.startsWith("y\n\\x.xy\ninfinite loop(?)\n"));
+  }
+
+  @Test
+  public void stepChoosesAmongReductsAndAsksAgainOnBadAnswer() throws IOException {
+    assertEquals("    [1] (\\y.y)z((\\y.y)z)\n    [2] (\\x.xx)z\n    [1] zz\n",
+        run("(\\x.xx)((\\y.y)z)->\nx\n5\n2\nq\n"));
+    assertTrue(err(), err().contains("    Error: invalid number\n"));
+    assertTrue(err(), err().contains("    Error: out of bounds\n"));
+  }
+
+  @Test
+  public void leftmostConversionContinuouslyOrStepwise() throws IOException {
+    assertEquals("-> (\\y.y)z\n-> z\n    (\\y.y)z\n    z\n",
+        run("(\\x.x)((\\y.y)z)=>\nc\n(\\x.x)((\\y.y)z)=>\n\n\nq\n"));
+  }
+
+  @Test
+  public void macrosDefinedUsedAndShownByName() throws IOException {
+    assertEquals("aa\n<X>\n<5>\n<false>\n<0>\n",
+        run("X = \\x.xx;\n<X>a;\n<X>;\n<plus><2><3>;\n<not><true>;\n<mult><0><3>;\n<foo>;\n"));
+    assertTrue(err(), err().startsWith("Error: undefined macro: \"foo\""));
+  }
+
+  @Test
+  public void substitutionAndComments() throws IOException {
+    assertEquals("zy\nzy\ny\n",
+        run("(xy)[x:=z];\n[z/x](xy); -- line comment\n{- block\n comment -} (\\x.x)y;\n"));
+    assertEquals("", err());
+  }
+
+  @Test
+  public void freeVariables() throws IOException {
+    assertEquals("{a, b}\n", run(":print FV(\\x.abx)\n:print x\n"));
+    assertEquals("Error: invalid syntax: \"x\"\n", err());
+  }
+
+  @Test
+  public void stepLimitAndCommandHandling() throws IOException {
+    assertEquals("1000\ninfinite loop(?)\n5\n",
+        run(":step\n:s 5\n<plus><2><3>;\n:s\n:foo\n:quit\nx;\n"));
+    assertEquals("Error: unknown command: \"foo\"\n", err());
+  }
+
+  @Test
+  public void etaOnAndOff() throws IOException {
+    assertEquals("f\n\\x.fx\nf\n", run("\\x.fx;\n:Eta off\n\\x.fx;\n:Eta\n\\x.fx;\n"));
+  }
+
+  @Test
+  public void loadMacrosByCommandAndOption() throws IOException {
+    File defs = write("my-macros.txt", "-- mine\nY = \\xy.yx;\n");
+    assertEquals("ba\n<5>\n", run(":load " + defs.getPath() + "\n<Y>ab;\n<plus><2><3>;\n"));
+    assertEquals("ba\n", run("<Y>ab;\n<plus><2><3>;\n", new String[] { "-l", defs.getPath() }));
+    assertTrue(err(), err().startsWith("Error: undefined macro: \"plus\""));
+  }
+
+  @Test
+  public void listMacros() throws IOException {
+    String out = run(":macro\n");
+    assertTrue(out, out.startsWith("\n定義済みのマクロ\n\ttrue\t\\xy.x\n\tfalse\t\\xy.y\n"));
+    assertTrue(out, out.contains("\tplus\t\\mnfx.mf(nfx)\n"));
+    assertTrue(out, out.contains("\t0\t\\sz.z\n\t1\t\\sz.sz\n"));
+    assertTrue(out, out.contains("\t5\t\\sz.s(s(s(s(sz))))\n\t  ・・・・\n\tn\t"));
+  }
+
+  @Test
+  public void outputFormat() throws IOException {
+    assertEquals("\\x.(\\y.(xz))\n\\x.\\y.xz\n\\xy.xz\n",
+        run(":format proper\n\\xy.xz;\n:format m\n\\xy.xz;\n:format q\n:format a\n\\xy.xz;\n"));
+    assertEquals("Error: invalid arg: \"q\"\n", err());
+  }
+
+  @Test
+  public void reshapeOffShowsPlainTerms() throws IOException {
+    assertEquals("\\yx.x\n<false>\n", run(":reshape off\n<K><I>;\n:reshape\n<K><I>;\n"));
+  }
+
+  @Test
+  public void traceByCommandAndOption() throws IOException {
+    String traced = "(\\x.x)((\\y.y)z)\n  x[x:=(\\y.y)z]  -- (λx.M)N→M[x:=N]\n-> (\\y.y)z\n"
+        + "(\\y.y)z\n  y[y:=z]  -- (λx.M)N→M[x:=N]\n-> z\nz\n";
+    assertEquals(traced + "y\n",
+        run(":trace\n(\\x.x)((\\y.y)z);\n:trace off\n(\\x.x)y;\n"));
+    assertEquals(traced, run("(\\x.x)((\\y.y)z);\n", new String[] { "-v" }));
+  }
+
+  @Test
+  public void userPropertiesOverrideBundled() throws IOException {
+    File p = write("user.properties", "lambdacalc.endofexp = !\n");
+    assertEquals("y\n", run("(\\x.x)y!\n", new String[] { "-p", p.getPath() }));
+  }
+
+  @Test
+  public void writeTemplates() throws IOException {
+    File p = new File(tmp.getRoot(), "new.properties");
+    File m = new File(tmp.getRoot(), "new-macros.txt");
+    LambdaCalculus.main(new String[] { "-c", p.getPath(), "-m", m.getPath() });
+    String props = read(p);
+    assertTrue(props, props.startsWith("# ラムダ計算のプロパティ\n"));
+    assertTrue(props, props.contains("\n#lambdacalc.maxsteps = 1000\n"));
+    assertTrue(props, props.contains("\n#mypkg.lambda.LExprHandler.class = mypkg.lambda.ExpressionHandler\n"));
+    String defs = read(m);
+    assertTrue(defs, defs.contains("\ntrue  = \\xy.x;\n"));
+    assertTrue(err(), err().contains(p.getPath() + " が作成されました."));
+    assertTrue(err(), err().contains(m.getPath() + " が作成されました."));
+  }
+
+  @Test
+  public void parserTrace() throws IOException {
+    String out = run("xy;\n", new String[] { "-V" });
+    assertTrue(out, out.endsWith("#token: x\n#token: y\n#token: null\n#token: null\nxy\n"));
   }
 }
