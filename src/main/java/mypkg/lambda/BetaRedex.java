@@ -1,5 +1,7 @@
 package mypkg.lambda;
 
+import java.util.Set;
+
 /**
  * A beta redex (λparam.body)arg kept unreduced for display, shown as the body with a pending
  * substitution in brackets.
@@ -37,6 +39,10 @@ public class BetaRedex extends LExpr {
 	}
 	public LExpr getArgOfRedex() {
 		return arg;
+	}
+
+	protected void gatherFreeVars(Set set) {
+		body.substitute(param, arg).gatherFreeVars(set);
 	}
 
 	/**
