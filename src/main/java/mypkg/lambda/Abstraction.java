@@ -46,8 +46,9 @@ public class Abstraction extends LExpr {
 	}
 
 	protected void gatherFreeVars(Set set) {
-		expression.gatherFreeVars(set);
-		set.remove(parameter);
+		Set inner = expression.freeVariables();
+		inner.remove(parameter);
+		set.addAll(inner);
 	}
 
 	/**

@@ -337,14 +337,15 @@ public class ExpressionHandler implements LExprHandler {
 	  long t = System.nanoTime() / 1000;
 	  int nsteps = 0;
 	  while (true) {
-		  // When the step limit is hit the result expression is null, and nsteps equals maxSteps.
+		  LExpr newexpr = reduce(expr);
+		  // A null from reduce means no redex is left, so the expression is in normal form.
+		  if (newexpr == null) break;
+		  // When the step limit is hit before normal form the result expression is null, and nsteps
+		  // equals maxSteps.
 		  if (nsteps >= maxSteps) {
 			  expr = null;
 			  break;
 		  }
-		  LExpr newexpr = reduce(expr);
-		  // A null from reduce means no redex is left, so the expression is in normal form.
-		  if (newexpr == null) break;
 		  expr = newexpr;
 		  nsteps++;
 	  }

@@ -447,7 +447,7 @@ public abstract class LExpr implements Cloneable {
         newname = String.valueOf(Vchars.charAt(index++));
         if (!set.contains(newname)) break;
       }
-      if (index >= Vcount) {
+      if (newname == null || set.contains(newname)) {
         return this;
       }
       map.put(name, newname);

@@ -65,7 +65,8 @@ public class MathLExprFactory implements LExprFactory {
         }
       }
     }
-    if (ms == null || ns == null || param == null) {
+    if (ms == null || ns == null || param == null
+        || ms.length() == 0 || ns.length() == 0) {
       throw new IllegalArgumentException();
     }
     LExpr body = createLExpr(ms, out);
@@ -132,6 +133,9 @@ public class MathLExprFactory implements LExprFactory {
     String param = t.getToken();
     if (param == null) {
       invalid(UNEXP_EOF);
+    }
+    if (!isVarString(param)) {
+      invalid(INVAL_ABS);
     }
     String token = t.getToken();
     if (!".".equals(token)) {
@@ -313,6 +317,9 @@ public class MathLExprFactory implements LExprFactory {
           s = s.substring(0, s.length() - endMark.length());
         }
         LExpr expr = factory.create(s);
+        if (expr == null) {
+          continue;
+        }
         // Code 955 is λ; the lambda sign is used in output only when the input line contained it.
         out.println(expr.getString(format, s.indexOf(955) >= 0));
       } catch (Exception e) {

@@ -167,7 +167,8 @@ public class LambdaCalculusTest {
 
   @Test
   public void freeVariables() throws IOException {
-    assertEquals("{a, b}\n{y, z}\n", run(":print FV(\\x.abx)\n:print FV((xy)[x:=z])\n:print x\n"));
+    assertEquals("{a, b}\n{y, z}\n{x}\n",
+        run(":print FV(\\x.abx)\n:print FV((xy)[x:=z])\n:print FV(x(\\x.x))\n:print x\n"));
     assertEquals("Error: invalid syntax: \"x\"\n", err());
   }
 

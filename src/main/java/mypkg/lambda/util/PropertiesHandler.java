@@ -79,6 +79,7 @@ public class PropertiesHandler {
         out.close();
       if (in != null)
         in.close();
+      is.close();
     }
   }
 
