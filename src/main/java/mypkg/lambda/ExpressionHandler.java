@@ -83,12 +83,6 @@ public class ExpressionHandler implements LExprHandler {
   }
   
   
-  // クラス参照のキャッシュ
-  static Class lExprFactoryClass;
-  static Class lExprConverterClass;
-  static Class printWriterClass;
-  static Class stringClass;
-  
   /**
    * システムプロパティで指定された LExprFactory の実装クラスを生成する。
    */
@@ -96,9 +90,7 @@ public class ExpressionHandler implements LExprHandler {
 	      LExprConverter converter, PrintWriter out) {
 		  // The property key is the interface's fully qualified name plus ".class", and its value
 		  // names the implementation class.
-		  String key = (lExprFactoryClass == null 
-				  ? (lExprFactoryClass = loadClass("mypkg.lambda.LExprFactory")) 
-						  : lExprFactoryClass).getName() +".class";
+		  String key = LExprFactory.class.getName() +".class";
 		  String className = System.getProperty(key);
 		  if (className != null && className.length() > 0) {
 			  try {
@@ -107,8 +99,7 @@ public class ExpressionHandler implements LExprHandler {
 				  // The implementation must have a public constructor taking (LExprConverter,
 				  // PrintWriter) in that order.
 				  Constructor con = c.getConstructor(new Class[] { 
-						  lExprConverterClass == null ? (lExprConverterClass = loadClass("mypkg.lambda.LExprConverter")) : lExprConverterClass, 
-								  printWriterClass == null ? (printWriterClass = loadClass("java.io.PrintWriter")) : printWriterClass 
+						  LExprConverter.class, PrintWriter.class
 				  });
 				  return (LExprFactory) con.newInstance(new Object[] {
 						  converter, out });
@@ -127,9 +118,7 @@ public class ExpressionHandler implements LExprHandler {
    * システムプロパティで指定された LExprConverter の実装クラスを生成する。
    */
   private  LExprConverter createConverter(String macroStart, String macroEnd) {
-	  String key = (lExprConverterClass == null 
-			  ? (lExprConverterClass = loadClass("mypkg.lambda.LExprConverter")) 
-					  : lExprConverterClass).getName() +".class";
+	  String key = LExprConverter.class.getName() +".class";
 	  String className = System.getProperty(key);
 	  if (className != null && className.length() > 0) {
 		  try {
@@ -138,8 +127,7 @@ public class ExpressionHandler implements LExprHandler {
 			  // Both parameters are String, so the lookup wants a public (String, String)
 			  // constructor taking the macro start and end.
 			  Constructor con = c.getConstructor(new Class[] { 
-					  stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass, 
-							  stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass 
+					  String.class, String.class
 			  });
 			  return (LExprConverter) con.newInstance(new Object[] {
 					  macroStart, macroEnd });
@@ -302,15 +290,6 @@ public class ExpressionHandler implements LExprHandler {
    */
   private String arg(String arg) {
 	  return ": \""+arg+"\"";
-  }
-
-  static Class loadClass(String s) {
-	  try {
-		  return Class.forName(s);
-	  }
-	  catch (ClassNotFoundException e) {
-		  throw new NoClassDefFoundError(e.getMessage());
-	  }
   }
 
 

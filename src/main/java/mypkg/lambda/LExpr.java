@@ -152,29 +152,25 @@ public abstract class LExpr implements Cloneable {
 
   public static LExpr getInstance(String varname) {
 	  return createObject(VAR_ID, 
-			  new Class[]{stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass}, 
+			  new Class[]{String.class},
 			  new Object[]{varname});
   }
 
   public static LExpr getInstance(String param, LExpr body) {
     return createObject(ABS_ID, 
-    		new Class[]{stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass, 
-    		lExprClass == null ? (lExprClass = loadClass("mypkg.lambda.LExpr")) : lExprClass}, 
+    		new Class[]{String.class, LExpr.class},
     		new Object[]{param, body});
   }
   
   public static LExpr getInstance(LExpr func, LExpr arg) {
 	  return createObject(APP_ID, 
-			  new Class[]{lExprClass == null ? (lExprClass = loadClass("mypkg.lambda.LExpr")) : lExprClass, 
-			  lExprClass == null ? (lExprClass = loadClass("mypkg.lambda.LExpr")) : lExprClass}, 
+			  new Class[]{LExpr.class, LExpr.class},
 			  new Object[]{func, arg});
   }
   
   public static LExpr getInstance(LExpr body, String param, LExpr arg) {
     return createObject(REDEX_ID, 
-    		new Class[]{lExprClass == null ? (lExprClass = loadClass("mypkg.lambda.LExpr")) : lExprClass, 
-    		stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass,
-    		lExprClass == null ? (lExprClass = loadClass("mypkg.lambda.LExpr")) : lExprClass}, 
+    		new Class[]{LExpr.class, String.class, LExpr.class},
     		new Object[]{body, param, arg});
   }
 
@@ -368,7 +364,7 @@ public abstract class LExpr implements Cloneable {
     String ns = String.valueOf(++serialno);
     if (ns.length() == 1) ns = "0"+ns;
     return createObject(VAR_ID, 
-    		new Class[]{stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass}, 
+    		new Class[]{String.class},
     		new Object[]{VARPREFIX+ns});
   }
 
@@ -526,8 +522,7 @@ public abstract class LExpr implements Cloneable {
   private static String getSubclassName(String id) {
     // A subclass can be replaced with a property such as "mypkg.lambda.LExpr.var.class"; without
     // one, the defaults in DEFCLASS are used.
-    String propkey = (lExprClass == null ? (lExprClass = loadClass("mypkg.lambda.LExpr")) : lExprClass).getName() 
-                     +"."+ id +".class";
+    String propkey = LExpr.class.getName() +"."+ id +".class";
     String className = System.getProperty(propkey);
     if (className != null && className.length() > 0) {
       return className; // override class
@@ -555,19 +550,5 @@ public abstract class LExpr implements Cloneable {
       if (child.isEquivalent((LExpr)list.get(n), workstack, 0)) return;
     }
     list.add(child);
-  }
-  
-  
-  // クラス参照のキャッシュ
-  static Class lExprClass; 
-  static Class stringClass; 
-  
-  static Class loadClass(String s) {
-	  try {
-		  return Class.forName(s);
-	  }
-	  catch (ClassNotFoundException e) {
-		  throw new NoClassDefFoundError(e.getMessage());
-	  }
   }
 }

@@ -167,17 +167,13 @@ public class LambdaCalculus {
     }
 
     private LExprHandler createHandler(String mstart, String mend, PrintWriter w) {
-	String key = (lExprHandlerClass == null
-	  ? lExprHandlerClass = classForName("mypkg.lambda.LExprHandler")
-	  : lExprHandlerClass).getName()+".class";
+	String key = LExprHandler.class.getName()+".class";
 	String className = System.getProperty(key);
 	if (className != null && className.length() > 0) {
 	    try {
 		Class c = Class.forName(className);
 		Constructor con = c.getConstructor(
-		  stringClass == null ? stringClass = classForName("java.lang.String") : stringClass,
-		  stringClass == null ? stringClass = classForName("java.lang.String") : stringClass,
-		  printWriterClass == null ? printWriterClass = classForName("java.io.PrintWriter") : printWriterClass
+		  String.class, String.class, PrintWriter.class
 		);
 		return (LExprHandler)con.newInstance(mstart,mend,w);
 	    } catch (Exception e) { e.printStackTrace(); }
@@ -709,28 +705,10 @@ public class LambdaCalculus {
     }
 
     private static void error() {
-	// The class object is resolved once and cached in a static field, as are the other Class
-	// fields below.
-	String name = (lambdaCalculusClass == null
-	  ? lambdaCalculusClass = classForName("mypkg.lambda.LambdaCalculus")
-	  : lambdaCalculusClass).getName();
+	String name = LambdaCalculus.class.getName();
 	try {
 	    copy(System.err, USAGE, new Object[] { name });
 	} catch (IOException e) { }
 	System.exit(1);
     }
-
-    static Class classForName(String className) {
-	try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException e) {
-	    // A missing class is rethrown as an error, since these names are required to run at all.
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
-
-    static Class lExprHandlerClass = null;
-    static Class stringClass = null;
-    static Class printWriterClass = null;
-    static Class lambdaCalculusClass = null;
 }
