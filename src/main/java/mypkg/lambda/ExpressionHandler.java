@@ -235,9 +235,8 @@ public class ExpressionHandler implements LExprHandler {
   }
   
   private  boolean usingLambda(String text) {
-	  // Code point 955 is the Greek small letter lambda; its presence in the input picks lambda
-	  // output over the backslash.
-	  return text.indexOf(Character.toChars(955)[0]) >= 0;
+	  // A lambda sign in the input picks lambda output over the backslash.
+	  return text.indexOf(LExpr.LAMBDA) >= 0;
   }
 
   /**

@@ -320,8 +320,8 @@ public class MathLExprFactory implements LExprFactory {
         if (expr == null) {
           continue;
         }
-        // Code 955 is λ; the lambda sign is used in output only when the input line contained it.
-        out.println(expr.getString(format, s.indexOf(955) >= 0));
+        // The lambda sign is used in output only when the input line contained it.
+        out.println(expr.getString(format, s.indexOf(LExpr.LAMBDA) >= 0));
       } catch (Exception e) {
         System.err.println(e.getMessage());
         continue;
