@@ -53,7 +53,7 @@ public class CommentRemover extends FilterReader {
   public int read() throws IOException {
     // The buffer is refilled only when fully consumed; fillbuf() returning 0 means end of input.
     if (this.rptr < this.endptr || fillbuf() > 0) {
-      return (int) (this.buffer[this.rptr++] & 0xFFFF);
+      return this.buffer[this.rptr++] & 0xFFFF;
     } else {
       return -1;
     }

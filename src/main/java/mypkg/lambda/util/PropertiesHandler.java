@@ -32,7 +32,7 @@ public class PropertiesHandler {
     if (userfile != null) {
       // The user file is in the platform encoding; it is converted to the escaped ASCII form
       // Properties.load expects.
-      InputStream fis = new NativeToAscii(this, userfile);
+      InputStream fis = new NativeToAscii(userfile);
       try {
         p.load(fis);
       } finally {
@@ -89,15 +89,13 @@ public class PropertiesHandler {
   private static class NativeToAscii extends InputStream {
     private byte[] buf;
     private int offset;
-    private final PropertiesHandler handler;
 
-    NativeToAscii(PropertiesHandler handler, String file) throws IOException {
+    NativeToAscii(String file) throws IOException {
       // The buffer size hint is taken from the file name's length, not the file's size.
-      this(handler, new FileInputStream(file), file.length() * 3);
+      this(new FileInputStream(file), file.length() * 3);
     }
 
-    NativeToAscii(PropertiesHandler handler, InputStream is, int bufsize) throws IOException {
-      this.handler = handler;
+    NativeToAscii(InputStream is, int bufsize) throws IOException {
       String enc = null;
       try {
         try {
