@@ -200,7 +200,7 @@ public abstract class LExpr implements Cloneable {
    * 式の簡約操作の本体を実現する。
    * @return 簡約後の式、簡約できない場合は null
    */
-  protected LExpr reduce(int order) {
+  protected LExpr reduce(int level) {
     return null;
   }
 
@@ -208,7 +208,7 @@ public abstract class LExpr implements Cloneable {
    * 式の簡約操作を全てのパスで行う本体。
    * @return 簡約結果の式の一覧
    */
-  protected List reduceAll(int order) {
+  protected List reduceAll(int level) {
     return null;
   }
   
@@ -216,7 +216,7 @@ public abstract class LExpr implements Cloneable {
    * β簡約の本体を実現する。
    * @param arg 実引数
    */
-  protected LExpr reduceRedex(LExpr arg, int order) {
+  protected LExpr reduceRedex(LExpr arg, int level) {
     return null;
   }
 
@@ -226,14 +226,14 @@ public abstract class LExpr implements Cloneable {
    * @param arg 実引数
    * @return 仮引数→実引数の置換操作を施した式
    */
-  protected LExpr substitute(String param, LExpr arg, int order) {
+  protected LExpr substitute(String param, LExpr arg, int level) {
     return null;
   }
 
   /**
    * 式の同値性を判定する。
    */
-  protected boolean isEquivalent(LExpr func, LinkedList stack, int order) {
+  protected boolean isEquivalent(LExpr expr, LinkedList stack, int level) {
     return false;
   }
 

@@ -14,7 +14,7 @@ public interface LExprHandler {
 
   LExpr createLExpr(String s);
 
-  void print(PrintWriter out, LExpr expr, String format, boolean uselambda);
+  void print(PrintWriter out, LExpr expr, String text, boolean verbose);
 
   ResultValue normalize(LExpr expr, boolean trace);
 
