@@ -30,7 +30,7 @@ public class LExprShaper implements LExprConverter {
     this.macroEnd = macroEnd;
     symtab = new LinkedHashMap();
     exprtab = new HashMap();
-    setFormat(System.getProperty(LExprHandler.PREFIX + "format", "abbrev"));
+    setFormat(System.getProperty(LExpr.DEFFORMATKEY, LExpr.ABBREVFORMAT));
   }
 
   public void setFormat(String s) {

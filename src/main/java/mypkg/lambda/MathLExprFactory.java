@@ -261,8 +261,7 @@ public class MathLExprFactory implements LExprFactory {
     // java MathLExprFactory [-v] [format]
     // format: "math" or "proper"
 
-    final String prefix = "lambdacalc.";
-    String format = System.getProperty(prefix + "format");
+    String format = System.getProperty(LExpr.DEFFORMATKEY);
 
     boolean verbose = false;
     for (int n = 0; n < argv.length; n++) {
