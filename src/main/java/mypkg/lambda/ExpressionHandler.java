@@ -79,7 +79,7 @@ public class ExpressionHandler implements LExprHandler {
 	  this.maxSteps = (smax != null && smax.length() > 0) 
 	    ? Integer.parseInt(smax) : 1000;
 	  this.useMacro = ! "true".equals(System.getProperty(PREFIX +"nomacro"));
-	  this.initFormat(System.getProperty(PREFIX +"format", LExpr.ABBREVFORMAT));
+	  this.initFormat(System.getProperty(LExpr.DEFFORMATKEY, LExpr.ABBREVFORMAT));
   }
   
   
